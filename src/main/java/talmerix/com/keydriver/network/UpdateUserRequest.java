@@ -1,0 +1,34 @@
+package talmerix.com.keydriver.network;
+
+import talmerix.com.keydriver.MainActivity;
+import talmerix.com.keydriver.common.BaseRequest;
+import talmerix.com.keydriver.models.User;
+
+/**
+ * Posts changed user details to the server with the token.
+ */
+public class UpdateUserRequest extends BaseRequest<User.HttpException> {
+
+
+    private String token;
+    private User user;
+
+    public UpdateUserRequest(User user, String token) {
+        super(User.HttpException.class);
+        this.token = token;
+        this.user = user;
+
+    }
+
+    @Override
+    public User.HttpException loadDataFromNetwork() throws Exception {
+        String url = MainActivity.host + "/api/v2/user/update";
+        // Null fields of the user are omitted by its serialization settings, so only set values
+        // are sent.
+        return postForObject(url, token, user, User.HttpException.class);
+    }
+
+    public String createCacheKey() {
+        return "" + getClass().getName();
+    }
+}
