@@ -32,6 +32,7 @@ import talmerix.com.keydriver.models.HttpException;
 import talmerix.com.keydriver.models.Order;
 import talmerix.com.keydriver.network.AcceptOrderRequest;
 import talmerix.com.keydriver.network.SendLocationRequest;
+import talmerix.com.keydriver.receivers.CallReceiver;
 import talmerix.com.keydriver.services.LocationService;
 
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
@@ -102,6 +103,7 @@ public class MainActivity extends ActionBarActivity
 		// Registration happens in onResume, so each pause undoes exactly one registration. The two
 		// calls must stay paired, or this throws for an unregistered receiver.
 		unregisterReceiver(sendLocationReceiver);
+		unregisterReceiver(callEndReceiver);
 		// The static flag is cleared before stopService, so a running service loop sees the stop
 		// request even if the service is not torn down at once.
 		LocationService.shouldContinue = false;
@@ -140,6 +142,7 @@ public class MainActivity extends ActionBarActivity
 		// Only senders holding the app's C2D_MESSAGE permission can deliver location broadcasts
 		// here.
 		registerReceiver(sendLocationReceiver, sendLocationFilter, Manifest.permission.C2D_MESSAGE, null);
+		registerReceiver(callEndReceiver, new IntentFilter(CallReceiver.CALL_END));
 
 		// Uses the token read in onCreate. A token saved later by another screen is not picked up
 		// until the activity is recreated.
@@ -196,6 +199,13 @@ public class MainActivity extends ActionBarActivity
 	};
 
 
+
+	private BroadcastReceiver callEndReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			showAcceptDriverDialog(intent.getStringExtra("phone"));
+		}
+	};
 
 	private void showAcceptDriverDialog (final String _accept_phone) {
 		// Only one dialog at a time. A request arriving while either dialog is showing is ignored,

@@ -42,7 +42,8 @@ public class OrdersFragment extends DriverBaseFragment {
     private LinkedList<Order> orderList = new LinkedList<>();
 
     /**
-     * Update time of the last order received; sent on resume so only newer orders are requested.
+     * Update time of the last order received; each poll sends it so only newer orders are
+     * requested.
      */
     private String lastOrderDate = "";
 
@@ -54,9 +55,16 @@ public class OrdersFragment extends DriverBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        pollOrders();
+    }
+
+    /**
+     * Polls with the cursor and position of the moment; started again whenever the cursor moves.
+     */
+    private void pollOrders() {
         ApiController api = new ApiController(token);
 
-        // Coordinates are read from static fields on DriverActivity at resume time.
+        // Coordinates are read from static fields on DriverActivity when polling starts.
         String lat = "" + DriverActivity.lat;
         String lon = "" + DriverActivity.lon;
         compositeSubscription = new CompositeSubscription();
@@ -98,6 +106,10 @@ public class OrdersFragment extends DriverBaseFragment {
                     lastOrderDate = order.getUpdated_at();
                 }
                 if (ordersAdapter != null) ordersAdapter.notifyDataSetChanged();
+                if (!orders.isEmpty()) {
+                    compositeSubscription.unsubscribe();
+                    pollOrders();
+                }
             }
         }
     }
