@@ -20,6 +20,8 @@ import android.widget.ZoomButtonsController;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -28,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -63,7 +67,8 @@ public abstract class AppTestBase {
 
     protected Backend backend;
     protected Application app;
-    private LocationService locationService;
+    private ServiceController<LocationService> locationService;
+    private final List<ActivityController<?>> activities = new ArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -90,15 +95,16 @@ public abstract class AppTestBase {
     /** A location fix, taken by LocationService as the host runs it. */
     protected void fix(double lat, double lon) {
         if (locationService == null) {
-            Intent start = new Intent(app, LocationService.class);
-            locationService = Robolectric.buildService(LocationService.class, start).create()
-                    .startCommand(0, 1).get();
+            locationService = Robolectric.buildService(LocationService.class).create();
         }
+        // The start the resumed activity asked for.
+        locationService.startCommand(0, 1);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, in step with the clock, until the condition holds. */
@@ -118,12 +124,26 @@ public abstract class AppTestBase {
         fail("Timed out waiting for " + what);
     }
 
-    /** The activity the app started last, created as the host would create it. */
+    /**
+     * The activity the app started last, created as the host would create it, after the host has
+     * closed the ones that finished.
+     */
     protected <T extends Activity> T startedActivity(Class<T> type) {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertNotNull("no activity started", next);
         assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
+        return start(type, next);
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        for (ActivityController<?> running : activities) {
+            if (running.get().isFinishing() && !running.get().isDestroyed()) {
+                running.pause().stop().destroy();
+            }
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(controller);
+        return controller.get();
     }
 
     protected static void type(Activity activity, int id, String text) {
@@ -142,7 +162,7 @@ public abstract class AppTestBase {
 
     /** From the app's start: phone, the code the SMS brought, and the mode's screen. */
     protected <T extends Activity> T signIn(String phone, Class<T> screen) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = start(LoginActivity.class, null);
         waitFor("login form", () -> login.findViewById(R.id.btnLogin) != null);
         type(login, R.id.edPhone, phone);
         click(login, R.id.btnLogin);

@@ -124,6 +124,24 @@ public class Backend {
         return driver;
     }
 
+    /** A free order placed from another device. */
+    public synchronized Trip placeOrder(String phone, String source, String price) {
+        return newTrip(accounts.containsKey(phone) ? accounts.get(phone) : newAccount(phone),
+                source, "", price, "");
+    }
+
+    private Trip newTrip(Account client, String source, String destination, String price, String description) {
+        Trip trip = new Trip();
+        trip.client = client;
+        trip.source = source;
+        trip.destination = destination;
+        trip.price = price;
+        trip.description = description;
+        trip.created = trip.updated = now();
+        trips.add(trip);
+        return trip;
+    }
+
     private Account newAccount(String phone) {
         Account account = new Account();
         account.id = accounts.size() + 1;
@@ -278,14 +296,8 @@ public class Backend {
         if (source == null || source.isEmpty()) {
             return envelope(400, "Укажите, откуда ехать", null);
         }
-        Trip trip = new Trip();
-        trip.client = me;
-        trip.source = source;
-        trip.destination = (String) fields.get("destination");
-        trip.price = (String) fields.get("price");
-        trip.description = (String) fields.get("description");
-        trip.created = trip.updated = now();
-        trips.add(trip);
+        Trip trip = newTrip(me, source, (String) fields.get("destination"),
+                (String) fields.get("price"), (String) fields.get("description"));
         return ok(order(trip, true));
     }
 

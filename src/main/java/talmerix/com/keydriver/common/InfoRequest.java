@@ -2,6 +2,9 @@ package talmerix.com.keydriver.common;
 
 import talmerix.com.keydriver.MainActivity;
 
+import org.springframework.http.HttpMethod;
+import org.springframework.http.converter.StringHttpMessageConverter;
+
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 /**
@@ -17,7 +20,9 @@ public class InfoRequest extends SpringAndroidSpiceRequest<String> {
 
     @Override
     public String loadDataFromNetwork() throws Exception {
-        return getRestTemplate().getForObject(MainActivity.host + "/api/v2/info/" + name, String.class);
+        // The service's template reads JSON only, so the page is read as text here.
+        return getRestTemplate().execute(MainActivity.host + "/api/v2/info/" + name, HttpMethod.GET, null,
+                response -> new StringHttpMessageConverter().read(String.class, response));
     }
 
     public String createCacheKey() {

@@ -1,0 +1,34 @@
+package talmerix.com.keydriver;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import talmerix.com.keydriver.backend.Backend;
+import talmerix.com.keydriver.driver.DriverActivity;
+import talmerix.com.keydriver.driver.fragments.OrdersFragment;
+
+public class LocationTest extends AppTestBase {
+
+    @Test
+    public void clientFixReachesBackend() {
+        signIn("0555000001", MainActivity.class);
+        fix(42.8746, 74.5698);
+        Backend.Account client = backend.account("0555000001");
+        waitFor("position on the backend", () -> client.lat != null);
+        assertEquals(42.8746, client.lat, 1e-9);
+        assertEquals(74.5698, client.lon, 1e-9);
+    }
+
+    @Test
+    public void driverFixGoesWithFreeOrdersQuery() {
+        DriverActivity driver = signInDriver("0700111222");
+        fix(42.8746, 74.5698);
+        // The free-orders screen takes the position when it starts polling.
+        drawer(driver, R.id.driver_navigation_drawer, 0);
+        Backend.Account account = backend.account("0700111222");
+        waitFor("position in the query", () -> account.lat != null);
+        assertEquals(42.8746, account.lat, 1e-9);
+        assertEquals(74.5698, account.lon, 1e-9);
+    }
+}
