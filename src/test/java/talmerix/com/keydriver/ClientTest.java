@@ -162,9 +162,7 @@ public class ClientTest extends AppTestBase {
         order("Дордой", "100");
         Backend.Trip trip = backend.trips().get(0);
 
-        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "0700111222"));
+        ring("0700111222");
         String question = main.getString(R.string.do_you_agree_with_the_driver);
         waitFor("accept dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && question.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
@@ -179,6 +177,31 @@ public class ClientTest extends AppTestBase {
         waitFor("active order map", () -> screen() instanceof ActiveOrderFragment);
         MapView map = (MapView) main.findViewById(R.id.mapview);
         waitFor("driver on the map", () -> marker(map, "Бакыт") != null);
+    }
+
+    private void ring(String phone) {
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, phone));
+    }
+
+    @Test
+    public void callIsCheckedOnlyWhileWaitingAndOnlyFromDrivers() throws Exception {
+        backend.addDriver("0700111222", "Бакыт", 42.8746, 74.5698);
+        openClient();
+        ring("0700111222");
+        order("Дордой", "100");
+        ring("0555999999");
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
+        assertTrue(windows.getViews().stream().noneMatch(v -> v.findViewById(R.id.buttonClose) != null));
+        assertEquals(null, backend.trips().get(0).driver);
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(last == null || !main.getString(R.string.do_you_agree_with_the_driver)
+                .equals(shadowOf(last).getMessage().toString()));
     }
 
     static Marker marker(MapView map, String title) {

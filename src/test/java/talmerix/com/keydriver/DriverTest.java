@@ -84,6 +84,24 @@ public class DriverTest extends AppTestBase {
     }
 
     @Test
+    public void laterOrderComesOnceOnTop() throws Exception {
+        backend.placeOrder("0555000011", "Адрес 1", "100");
+        backend.placeOrder("0555000012", "Адрес 2", "100");
+        driver = signInDriver(DRIVER);
+        ListView list = (ListView) driver.findViewById(R.id.lstOrders);
+        waitFor("orders", () -> list.getAdapter().getCount() == 2);
+        // Times are in seconds: the new order is a second later than the cursor.
+        Thread.sleep(1100);
+        backend.placeOrder("0555000013", "Адрес 3", "100");
+        waitFor("new order", () -> list.getAdapter().getCount() == 3);
+        assertEquals("Адрес 3", ((Order) list.getAdapter().getItem(0)).getSource());
+        // Two more polls bring nothing again.
+        Thread.sleep(6500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
     public void myOrdersListsTakenOrdersAndTapCallsClient() {
         driver = signInDriver(DRIVER);
         Backend.Trip trip = backend.placeOrder("0555000001", "Дордой", "150");

@@ -1,8 +1,15 @@
 package talmerix.com.keydriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import talmerix.com.keydriver.backend.Backend;
 import talmerix.com.keydriver.driver.DriverActivity;
@@ -18,6 +25,18 @@ public class LocationTest extends AppTestBase {
         waitFor("position on the backend", () -> client.lat != null);
         assertEquals(42.8746, client.lat, 1e-9);
         assertEquals(74.5698, client.lon, 1e-9);
+    }
+
+    @Test
+    public void locationOffAsksToSwitchItOn() {
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        signIn("0555000001", MainActivity.class);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.enable_location), shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -48,6 +48,14 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
+    public void unknownSavedTokenStaysOnLogin() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("token", "stale").commit();
+        LoginActivity login = start(LoginActivity.class, null);
+        waitFor("refusal", () -> "Error: Неизвестный токен".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
     public void savedTokenOpensSavedModeScreenAfterSplash() {
         signInDriver("0700111222");
         LoginActivity again = start(LoginActivity.class, null);
