@@ -87,8 +87,15 @@ public abstract class AppTestBase {
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
+    /** The app is closed, as at the end of a run, so no screen's state outlives the test. */
     @After
     public void stopBackend() {
+        for (ActivityController<?> running : activities) {
+            if (!running.get().isDestroyed()) {
+                running.pause().stop().destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         backend.stop();
     }
 
