@@ -22,9 +22,9 @@ import com.octo.android.robospice.request.listener.RequestListener;
  */
 public class GCManager {
 
-    public static final String PROPERTY_REG_ID = "registration_id";
+    private static final String PROPERTY_REG_ID = "registration_id";
     /**
-     * The backend's project number at the push service.
+     * The id under which the backend sends pushes to this app.
      */
     private static final String SENDER_ID = "keydriver";
     private static final String TAG = "GCManager";
