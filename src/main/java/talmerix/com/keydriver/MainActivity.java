@@ -32,6 +32,7 @@ import talmerix.com.keydriver.models.HttpException;
 import talmerix.com.keydriver.models.Order;
 import talmerix.com.keydriver.network.AcceptOrderRequest;
 import talmerix.com.keydriver.network.SendLocationRequest;
+import talmerix.com.keydriver.network.UpdateOrderRequest;
 import talmerix.com.keydriver.receivers.CallReceiver;
 import talmerix.com.keydriver.services.LocationService;
 
@@ -252,8 +253,9 @@ public class MainActivity extends ActionBarActivity
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							// Cancelling only returns to a fresh new-order screen and clears the
-							// back stack. No request is sent from here.
+							// Rejects the order, then returns to a fresh new-order screen and
+							// clears the back stack.
+							spiceManager.execute(new UpdateOrderRequest(UpdateOrderRequest.TYPE_REJECT, token), null, -1L, null);
 							showMainFragment();
 						}
 					});
@@ -309,8 +311,8 @@ public class MainActivity extends ActionBarActivity
 					case "map":
 						showFragment(new MapFragment(), true);
 						break;
-					// "my-orders" shows nothing, so the container stays as the layout left it.
 					case "my-orders":
+						showFragment(new MyOrdersFragment(), true);
 						break;
 					default:
 						showMainFragment();

@@ -87,16 +87,24 @@ public abstract class AppTestBase {
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
-    /** The app is closed, as at the end of a run, so no screen's state outlives the test. */
+    /**
+     * The app is closed, as at the end of a run, so no screen's state outlives the test. The
+     * backend stops first and the calls still on their way fail while their screens are open, so
+     * no answer reaches a closed screen in a later test.
+     */
     @After
-    public void stopBackend() {
+    public void stopBackend() throws InterruptedException {
+        backend.stop();
+        for (int i = 0; i < 12; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(25);
+        }
         for (ActivityController<?> running : activities) {
             if (!running.get().isDestroyed()) {
                 running.pause().stop().destroy();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        backend.stop();
     }
 
     /** A location fix, taken by LocationService as the host runs it. */

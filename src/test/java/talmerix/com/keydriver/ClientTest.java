@@ -103,6 +103,12 @@ public class ClientTest extends AppTestBase {
 
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        dialog("Отменить заказ?").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        dialog(main.getString(R.string.no_one_answered)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         dialog("Отменить заказ?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("order rejected", () -> trip.status.equals("rejected"));
         waitFor("new order form", () -> screen() instanceof NewOrderFragment);
@@ -115,6 +121,7 @@ public class ClientTest extends AppTestBase {
         // While waiting the drawer holds only "cancel order".
         drawer(main, R.id.navigation_drawer, 0);
         dialog("Отменить заказ?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("order rejected", () -> backend.trips().get(0).status.equals("rejected"));
         waitFor("new order form", () -> screen() instanceof NewOrderFragment);
 
         drawer(main, R.id.navigation_drawer, 1);

@@ -99,6 +99,9 @@ public class DriverTest extends AppTestBase {
         Thread.sleep(6500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, list.getAdapter().getCount());
+
+        backend.stop();
+        waitFor("list emptied after an error", () -> list.getCount() == 0);
     }
 
     @Test

@@ -17,7 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import talmerix.com.keydriver.backend.Backend;
+import talmerix.com.keydriver.driver.DriverActivity;
+import talmerix.com.keydriver.driver.fragments.OrdersFragment;
 import talmerix.com.keydriver.fragments.MapFragment;
+import talmerix.com.keydriver.fragments.MyOrdersFragment;
 import talmerix.com.keydriver.services.GcmIntentService;
 
 public class PushTest extends AppTestBase {
@@ -52,7 +55,8 @@ public class PushTest extends AppTestBase {
     public void pushShowsForItsModeOrAsMessageAndOpensNamedScreen() {
         signIn("0555000001", MainActivity.class);
         assertTrue(push("driver", "balance").isEmpty());
-        assertEquals(1, push("message", null).size());
+        Intent message = shadowOf(push("message", null).get(0).contentIntent).getSavedIntent();
+        assertEquals(LoginActivity.class.getName(), message.getComponent().getClassName());
 
         Notification shown = push("client", "map").get(0);
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
@@ -60,5 +64,13 @@ public class PushTest extends AppTestBase {
                 app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
         MainActivity main = start(MainActivity.class, tap);
         waitFor("map", () -> main.getFragmentManager().findFragmentById(R.id.container) instanceof MapFragment);
+
+        MainActivity mine = start(MainActivity.class, shadowOf(push("client", "my-orders").get(0).contentIntent).getSavedIntent());
+        waitFor("my orders", () -> mine.getFragmentManager().findFragmentById(R.id.container) instanceof MyOrdersFragment);
+
+        drawer(mine, R.id.navigation_drawer, 3);
+        startedActivity(DriverActivity.class);
+        DriverActivity driver = start(DriverActivity.class, shadowOf(push("driver", null).get(0).contentIntent).getSavedIntent());
+        waitFor("order list", () -> driver.getFragmentManager().findFragmentById(R.id.driver_container) instanceof OrdersFragment);
     }
 }

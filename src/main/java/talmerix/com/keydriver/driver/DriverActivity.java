@@ -181,9 +181,8 @@ public class DriverActivity extends ActionBarActivity implements NavigationDrawe
             if (bundle != null) {
                 Log.i("KEY-PUSH", "Let's show fragment '" + bundle.getString("fragment") + "'.");
 
-                // A missing "fragment" key gives null and the switch throws; unknown values open
-                // the order list.
-                switch (bundle.getString("fragment")) {
+                // A missing "fragment" key reads as ""; it and unknown values open the order list.
+                switch (bundle.getString("fragment", "")) {
                         case "balance": showFragment(new BalanceFragment()); break;
                         case "order-list": showFragment(new OrdersFragment()); break;
                         case "my-orders": showFragment(new MyOrdersFragment()); break;

@@ -78,7 +78,7 @@ public class WaitDriverFragment extends MapFragment {
     }
 
     /**
-     * Twenty seconds after each call, shows the no-answer prompt. While the cancel dialog has run,
+     * Twenty seconds after each call, shows the no-answer prompt. While a decision dialog is open,
      * it reschedules itself instead. Retry and +10 reschedule the next prompt; Close ends the
      * cycle.
      */
@@ -159,8 +159,8 @@ public class WaitDriverFragment extends MapFragment {
     }
 
     public void showCancelOrderDialog(){
-        // Set even when the user answers Cancel, so from then on the no-answer prompt only
-        // reschedules itself.
+        // Set while this dialog is open, so the no-answer prompt only reschedules itself; Cancel
+        // clears it.
         isAcceptDialogRun = true;
         AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
         alertDialog.setTitle(getString(R.string.warning));
@@ -177,6 +177,7 @@ public class WaitDriverFragment extends MapFragment {
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                isAcceptDialogRun = false;
             }
         });
         alertDialog.show();

@@ -110,6 +110,7 @@ public class GcmIntentService extends IntentService {
                         .bigText(msg)).setContentText(msg)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         mBuilder.setAutoCancel(true);
+        mBuilder.setContentIntent(contentIntent);
 
         // A "site" push without a url keeps the LoginActivity target.
         if ("site".equals(type) && url != null) {

@@ -75,8 +75,8 @@ public class OrdersFragment extends DriverBaseFragment {
 
     final void onGetOrdersError(Throwable throwable) {
         pbLoading.setVisibility(View.GONE);
-        // An error empties the local list, but the adapter is not notified here.
         orderList.clear();
+        if (ordersAdapter != null) ordersAdapter.notifyDataSetChanged();
         Toast.makeText(getActivity(), "Ошибка: " + throwable.toString(),
                 Toast.LENGTH_SHORT).show();
         Log.e("onGetOrders", throwable.getMessage());
