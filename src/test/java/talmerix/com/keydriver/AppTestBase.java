@@ -93,12 +93,9 @@ public abstract class AppTestBase {
      * no answer reaches a closed screen in a later test.
      */
     @After
-    public void stopBackend() throws InterruptedException {
+    public void stopBackend() {
         backend.stop();
-        for (int i = 0; i < 12; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            Thread.sleep(25);
-        }
+        runFor(300);
         for (ActivityController<?> running : activities) {
             if (!running.get().isDestroyed()) {
                 running.pause().stop().destroy();
@@ -124,11 +121,22 @@ public abstract class AppTestBase {
 
     /** Runs the main looper, in step with the clock, until the condition holds. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
+        if (!runUntil(20000, condition)) {
+            fail("Timed out waiting for " + what);
+        }
+    }
+
+    /** Runs the main looper, in step with the clock, for a while. */
+    protected static void runFor(long millis) {
+        runUntil(millis, () -> false);
+    }
+
+    private static boolean runUntil(long millis, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.getAsBoolean()) {
-                return;
+                return true;
             }
             try {
                 Thread.sleep(25);
@@ -136,7 +144,7 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
-        fail("Timed out waiting for " + what);
+        return false;
     }
 
     /**
@@ -177,15 +185,21 @@ public abstract class AppTestBase {
 
     /** From the app's start: phone, the code the SMS brought, and the mode's screen. */
     protected <T extends Activity> T signIn(String phone, Class<T> screen) {
+        LoginActivity login = codeForm(phone);
+        type(login, R.id.edCode, backend.codeFor(phone));
+        click(login, R.id.btnEnter);
+        waitFor("mode screen", () -> login.isFinishing());
+        return startedActivity(screen);
+    }
+
+    /** From the app's start to the form that asks for the code the SMS brought. */
+    protected LoginActivity codeForm(String phone) {
         LoginActivity login = start(LoginActivity.class, null);
         waitFor("login form", () -> login.findViewById(R.id.btnLogin) != null);
         type(login, R.id.edPhone, phone);
         click(login, R.id.btnLogin);
         waitFor("code form", () -> login.findViewById(R.id.btnEnter) != null);
-        type(login, R.id.edCode, backend.codeFor(phone));
-        click(login, R.id.btnEnter);
-        waitFor("mode screen", () -> login.isFinishing());
-        return startedActivity(screen);
+        return login;
     }
 
     /** A driver: signed in, then switched to driver mode from the client's drawer. */

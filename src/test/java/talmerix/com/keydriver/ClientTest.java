@@ -193,16 +193,13 @@ public class ClientTest extends AppTestBase {
     }
 
     @Test
-    public void callIsCheckedOnlyWhileWaitingAndOnlyFromDrivers() throws Exception {
+    public void callIsCheckedOnlyWhileWaitingAndOnlyFromDrivers() {
         backend.addDriver("0700111222", "Бакыт", 42.8746, 74.5698);
         openClient();
         ring("0700111222");
         order("Дордой", "100");
         ring("0555999999");
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        runFor(1000);
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
         assertTrue(windows.getViews().stream().noneMatch(v -> v.findViewById(R.id.buttonClose) != null));
         assertEquals(null, backend.trips().get(0).driver);

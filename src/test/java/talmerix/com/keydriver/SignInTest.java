@@ -30,10 +30,7 @@ public class SignInTest extends AppTestBase {
 
     @Test
     public void emptyOrWrongCodeKeepsTheCodeForm() {
-        LoginActivity login = start(LoginActivity.class, null);
-        type(login, R.id.edPhone, "0555000001");
-        click(login, R.id.btnLogin);
-        waitFor("code form", () -> login.findViewById(R.id.btnEnter) != null);
+        LoginActivity login = codeForm("0555000001");
 
         click(login, R.id.btnEnter);
         assertEquals(login.getString(R.string.enter_code),
