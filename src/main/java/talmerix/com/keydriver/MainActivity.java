@@ -140,10 +140,10 @@ public class MainActivity extends ActionBarActivity
 
 		IntentFilter sendLocationFilter = new IntentFilter();
 		sendLocationFilter.addAction("talmerix.com.keydriver.services.LocationService.MY_LOCATION");
-		// Only senders holding the app's C2D_MESSAGE permission can deliver location broadcasts
-		// here.
+		// Only senders holding the app's C2D_MESSAGE permission can deliver location and call
+		// broadcasts here.
 		registerReceiver(sendLocationReceiver, sendLocationFilter, Manifest.permission.C2D_MESSAGE, null);
-		registerReceiver(callEndReceiver, new IntentFilter(CallReceiver.CALL_END));
+		registerReceiver(callEndReceiver, new IntentFilter(CallReceiver.CALL_END), Manifest.permission.C2D_MESSAGE, null);
 
 		// Uses the token read in onCreate. A token saved later by another screen is not picked up
 		// until the activity is recreated.

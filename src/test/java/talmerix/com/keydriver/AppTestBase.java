@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.IBinder;
@@ -207,5 +210,13 @@ public abstract class AppTestBase {
         MainActivity client = signIn(phone, MainActivity.class);
         drawer(client, R.id.navigation_drawer, 3);
         return startedActivity(DriverActivity.class);
+    }
+
+    /** An app without this app's permission, installed beside it, to send broadcasts from. */
+    protected Context otherApp() throws PackageManager.NameNotFoundException {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "org.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        return app.createPackageContext(other.packageName, 0);
     }
 }

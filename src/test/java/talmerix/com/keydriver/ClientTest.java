@@ -37,6 +37,7 @@ import talmerix.com.keydriver.fragments.MapFragment;
 import talmerix.com.keydriver.fragments.MyOrdersFragment;
 import talmerix.com.keydriver.fragments.NewOrderFragment;
 import talmerix.com.keydriver.fragments.WaitDriverFragment;
+import talmerix.com.keydriver.receivers.CallReceiver;
 
 public class ClientTest extends AppTestBase {
 
@@ -164,12 +165,13 @@ public class ClientTest extends AppTestBase {
 
     @Test
     public void ringingDriverIsOfferedAndAcceptedOrderShowsHim() {
-        backend.addDriver("0700111222", "Бакыт", 42.8746, 74.5698);
+        backend.addDriver("+996700111222", "Бакыт", 42.8746, 74.5698);
         openClient();
         order("Дордой", "100");
         Backend.Trip trip = backend.trips().get(0);
 
-        ring("0700111222");
+        // The number comes in international form.
+        ring("+996700111222");
         String question = main.getString(R.string.do_you_agree_with_the_driver);
         waitFor("accept dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && question.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
@@ -180,7 +182,7 @@ public class ClientTest extends AppTestBase {
 
         dialog(question).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("order taken", () -> "taken".equals(trip.status));
-        assertSame(backend.account("0700111222"), trip.driver);
+        assertSame(backend.account("+996700111222"), trip.driver);
         waitFor("active order map", () -> screen() instanceof ActiveOrderFragment);
         MapView map = (MapView) main.findViewById(R.id.mapview);
         waitFor("driver on the map", () -> marker(map, "Бакыт") != null);
@@ -193,12 +195,14 @@ public class ClientTest extends AppTestBase {
     }
 
     @Test
-    public void callIsCheckedOnlyWhileWaitingAndOnlyFromDrivers() {
+    public void callIsCheckedOnlyWhileWaitingAndOnlyFromDrivers() throws Exception {
         backend.addDriver("0700111222", "Бакыт", 42.8746, 74.5698);
         openClient();
         ring("0700111222");
         order("Дордой", "100");
         ring("0555999999");
+        // A call broadcast sent without the app's permission, as another app sends it, is ignored.
+        otherApp().sendBroadcast(new Intent(CallReceiver.CALL_END).putExtra("phone", "0700111222"));
         runFor(1000);
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
         assertTrue(windows.getViews().stream().noneMatch(v -> v.findViewById(R.id.buttonClose) != null));

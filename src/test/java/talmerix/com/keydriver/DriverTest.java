@@ -100,8 +100,14 @@ public class DriverTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, list.getAdapter().getCount());
 
-        backend.stop();
+        backend.down = true;
         waitFor("list emptied after an error", () -> list.getCount() == 0);
+        // Back on the list after another screen, the cleared orders are fetched again.
+        backend.down = false;
+        open(1, MyOrdersFragment.class, R.id.lstOrders);
+        driver.onBackPressed();
+        waitFor("orders again", () -> screen() instanceof OrdersFragment
+                && ((ListView) driver.findViewById(R.id.lstOrders)).getCount() == 3);
     }
 
     @Test

@@ -22,5 +22,6 @@ public class HelperTest {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals("", Helper.splitToComponentTimesStr(0, context));
         assertEquals(" 1 день 1 минута", Helper.splitToComponentTimesStr(86460, context));
+        assertEquals("1д 1ч ", Helper.splitToComponentTimesStr(90061));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -14,6 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import talmerix.com.keydriver.backend.Backend;
 import talmerix.com.keydriver.driver.DriverActivity;
 import talmerix.com.keydriver.driver.fragments.OrdersFragment;
+import talmerix.com.keydriver.services.LocationService;
 
 public class LocationTest extends AppTestBase {
 
@@ -40,7 +42,7 @@ public class LocationTest extends AppTestBase {
     }
 
     @Test
-    public void driverFixGoesWithFreeOrdersQuery() {
+    public void driverFixGoesWithFreeOrdersQuery() throws Exception {
         DriverActivity driver = signInDriver("0700111222");
         fix(42.8746, 74.5698);
         // The free-orders screen takes the position when it starts polling.
@@ -49,5 +51,9 @@ public class LocationTest extends AppTestBase {
         waitFor("position in the query", () -> account.lat != null);
         assertEquals(42.8746, account.lat, 1e-9);
         assertEquals(74.5698, account.lon, 1e-9);
+        // A location broadcast sent without the app's permission, as another app sends it, is ignored.
+        otherApp().sendBroadcast(new Intent(LocationService.MY_LOCATION).putExtra("lat", 1.0).putExtra("lon", 2.0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(42.8746, DriverActivity.lat, 1e-9);
     }
 }

@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -78,6 +79,8 @@ public class Backend {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final List<Trip> trips = new ArrayList<>();
+    /** The test's own switch: while set, every call fails with HTTP 503. */
+    public volatile boolean down;
 
     public Backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -153,15 +156,20 @@ public class Backend {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (down) {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
+        }
         URI uri = exchange.getRequestURI();
         Map<String, String> query = new HashMap<>();
         if (uri.getRawQuery() != null) {
             for (String pair : uri.getRawQuery().split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
-                    // "+" stays as written: the app sends phone numbers unencoded.
+                    // Form decoding, as a web server does: "+" is a space, "%2B" a plus.
                     query.put(pair.substring(0, eq),
-                            URI.create("?" + pair.substring(eq + 1)).getQuery());
+                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
                 }
             }
         }

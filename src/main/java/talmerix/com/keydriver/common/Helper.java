@@ -31,11 +31,11 @@ public  class Helper {
 
     }
     /**
-     * Shows only days and hours, e.g. 90061 gives "1ч 1м " where the "м" holds the hour count.
+     * Shows only days and hours, e.g. 90061 gives "1д 1ч ".
      */
     public static String splitToComponentTimesStr(long qsec) {
         int[] ints = splitToComponentTimes(qsec);
-        return ints[0] +"ч " +ints[1]+"м ";
+        return ints[0] +"д " +ints[1]+"ч ";
     }
 
     /**

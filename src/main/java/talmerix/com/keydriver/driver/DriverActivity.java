@@ -18,6 +18,7 @@ import android.view.MenuItem;
 
 import talmerix.com.keydriver.LoginActivity;
 import talmerix.com.keydriver.MainActivity;
+import talmerix.com.keydriver.Manifest;
 import talmerix.com.keydriver.R;
 import talmerix.com.keydriver.common.GCManager;
 import talmerix.com.keydriver.driver.fragments.BalanceFragment;
@@ -107,9 +108,10 @@ public class DriverActivity extends ActionBarActivity implements NavigationDrawe
         // описание действий которые будет ловить BroadcastReceiver
         sendLocationFilter.addAction("talmerix.com.keydriver.services.LocationService.MY_LOCATION");
 
-        // регистрируем (включаем) BroadcastReceiver
+        // регистрируем (включаем) BroadcastReceiver: only senders holding the app's C2D_MESSAGE
+        // permission can deliver location broadcasts here.
 
-        registerReceiver(sendLocationReceiver, sendLocationFilter);
+        registerReceiver(sendLocationReceiver, sendLocationFilter, Manifest.permission.C2D_MESSAGE, null);
 
         //endregion
         gcm = new GCManager(getApplicationContext(),token);

@@ -86,9 +86,10 @@ public class MyOrdersFragment extends BaseFragment {
 
         @Override
         public void onRequestFailure(SpiceException e) {
-            // On failure the spinner is hidden and the list is left as it was, with no message
-            // shown.
+            // On failure the spinner is hidden and the list is left as it was, with the error shown.
             progressBar.setVisibility(View.GONE);
+            Toast.makeText(getActivity(), "Error: " + e.getLocalizedMessage(),
+                    Toast.LENGTH_LONG).show();
         }
 
         @Override

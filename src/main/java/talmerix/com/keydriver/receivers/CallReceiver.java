@@ -63,6 +63,9 @@ public class CallReceiver extends BroadcastReceiver {
         if (WaitDriverFragment.started) {
             Log.d(TAG, "checkDriverRequest WaitDriverFragment.started");
             CheckDriverRequest request = new CheckDriverRequest(phone, token);
+            // The spice manager is started only when a request runs and asked to stop again in
+            // either listener callback.
+            if (!spiceManager.isStarted()) spiceManager.start(context);
             // A cache duration of -1 with a null cache key sends the request to the network each
             // time.
             spiceManager.execute(request, null, -1L, new CheckDriverRequestListener());
@@ -80,19 +83,15 @@ public class CallReceiver extends BroadcastReceiver {
 
             loadSettings();
 
-            // The spice manager is started only on first use and asked to stop again in either
-            // listener callback.
-            if (!spiceManager.isStarted()) spiceManager.start(context);
-
             String phoneState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 
             // A missing EXTRA_STATE makes this throw, because equals is called on the extra.
             if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                 // The incoming number can be null when the platform withholds it; it is then
-                // passed on unchanged.
+                // logged as "null" and passed on unchanged.
                 String phoneNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
                 incomingCall = true;
-                Log.d(TAG, phoneNumber);
+                Log.d(TAG, "" + phoneNumber);
                 checkDriverRequest(phoneNumber);
 
             } else if (phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {

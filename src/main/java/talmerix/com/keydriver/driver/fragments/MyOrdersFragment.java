@@ -87,6 +87,8 @@ public class MyOrdersFragment extends DriverBaseFragment {
         @Override
         public void onRequestFailure(SpiceException exception) {
             progressBar.setVisibility(View.GONE);
+            Toast.makeText(getActivity(), "Error: " + exception.getLocalizedMessage(),
+                    Toast.LENGTH_LONG).show();
         }
 
         @Override

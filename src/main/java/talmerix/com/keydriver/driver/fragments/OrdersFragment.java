@@ -76,10 +76,12 @@ public class OrdersFragment extends DriverBaseFragment {
     final void onGetOrdersError(Throwable throwable) {
         pbLoading.setVisibility(View.GONE);
         orderList.clear();
+        // The cleared orders are asked for again from the start when polling resumes.
+        lastOrderDate = "";
         if (ordersAdapter != null) ordersAdapter.notifyDataSetChanged();
         Toast.makeText(getActivity(), "Ошибка: " + throwable.toString(),
                 Toast.LENGTH_SHORT).show();
-        Log.e("onGetOrders", throwable.getMessage());
+        Log.e("onGetOrders", "" + throwable.getMessage());
     }
 
     final void onGetOrders(ApiResponse<List<Order>> listApiResponse) {
