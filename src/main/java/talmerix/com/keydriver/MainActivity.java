@@ -28,7 +28,7 @@ import talmerix.com.keydriver.fragments.NavigationDrawerFragment;
 import talmerix.com.keydriver.fragments.NewOrderFragment;
 import talmerix.com.keydriver.fragments.WaitDriverFragment;
 import talmerix.com.keydriver.fragments.dialogs.AboutDialog;
-import talmerix.com.keydriver.models.HttpException;
+import talmerix.com.keydriver.models.Response;
 import talmerix.com.keydriver.models.Order;
 import talmerix.com.keydriver.network.AcceptOrderRequest;
 import talmerix.com.keydriver.network.SendLocationRequest;
@@ -167,23 +167,23 @@ public class MainActivity extends ActionBarActivity
 		}
 	}
 
-	private class SendLocationRequestListener implements RequestListener<HttpException> {
+	private class SendLocationRequestListener implements RequestListener<Response> {
 		@Override public void onRequestFailure(SpiceException spiceException) {
 			Log.d(TAG, "onRequestFailure - " + spiceException.getMessage());
 		}
 
-		@Override public void onRequestSuccess(HttpException driver_request) {
+		@Override public void onRequestSuccess(Response response) {
 
 		}
 	}
 
-	private class AcceptDriverRequestListener implements RequestListener<Order.HttpException> {
+	private class AcceptDriverRequestListener implements RequestListener<Order.Response> {
 		@Override public void onRequestFailure(SpiceException spiceException) {
 			Log.d(TAG, "AcceptDriver onRequestFailure " + spiceException.getMessage());
 		}
 
 		@Override
-		public void onRequestSuccess(Order.HttpException acceptDriverResponse) {
+		public void onRequestSuccess(Order.Response acceptDriverResponse) {
 			Log.d(TAG, "AcceptDriver onRequestSuccess " + acceptDriverResponse.getMessage());
 		}
 	}

@@ -60,7 +60,7 @@ public class GCManager {
         // Under its own cache key: stopping a manager drops the queued answers of its requests'
         // key, and with no key those of every request.
         spiceManager.execute(request, request.createCacheKey(), DurationInMillis.ALWAYS_EXPIRED,
-                new RequestListener<User.HttpException>() {
+                new RequestListener<User.Response>() {
                     @Override
                     public void onRequestFailure(SpiceException e) {
                         Log.e(TAG, "registration id not sent: " + e.getMessage());
@@ -68,7 +68,7 @@ public class GCManager {
                     }
 
                     @Override
-                    public void onRequestSuccess(User.HttpException response) {
+                    public void onRequestSuccess(User.Response response) {
                         spiceManager.shouldStop();
                     }
                 });

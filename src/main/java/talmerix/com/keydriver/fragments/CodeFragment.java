@@ -110,7 +110,7 @@ public class CodeFragment extends BaseFragment {
         public void onCoded();
     }
 
-    private class TokenRequestListener implements RequestListener<User.HttpException> {
+    private class TokenRequestListener implements RequestListener<User.Response> {
 
         @Override
         public void onRequestFailure(SpiceException e) {
@@ -119,7 +119,7 @@ public class CodeFragment extends BaseFragment {
         }
 
         @Override
-        public void onRequestSuccess(User.HttpException user) {
+        public void onRequestSuccess(User.Response user) {
             if (user.getStatus() == HttpURLConnection.HTTP_OK) {
                 token = user.getData().getToken();
                 Log.d("CodeFragment", "token received");

@@ -16,7 +16,7 @@ import java.net.HttpURLConnection;
 
 import talmerix.com.keydriver.R;
 import talmerix.com.keydriver.fragments.dialogs.SplashDialog;
-import talmerix.com.keydriver.models.HttpException;
+import talmerix.com.keydriver.models.Response;
 import talmerix.com.keydriver.models.User;
 import talmerix.com.keydriver.network.CheckTokenRequest;
 import talmerix.com.keydriver.network.CodeRequest;
@@ -163,7 +163,7 @@ public class LoginFragment extends BaseFragment {
         public void onTokened();
     }
 
-    private class CheckTokenRequestListener implements RequestListener<User.HttpException> {
+    private class CheckTokenRequestListener implements RequestListener<User.Response> {
 
         @Override
         public void onRequestFailure(SpiceException e) {
@@ -173,7 +173,7 @@ public class LoginFragment extends BaseFragment {
         }
 
         @Override
-        public void onRequestSuccess(User.HttpException user) {
+        public void onRequestSuccess(User.Response user) {
             // Only a 200 status counts as a valid token; any other status shows the message and
             // stays on the login screen.
             if (user.getStatus() == HttpURLConnection.HTTP_OK) {
@@ -185,7 +185,7 @@ public class LoginFragment extends BaseFragment {
         }
     }
 
-    private class CodeRequestListener implements RequestListener<HttpException> {
+    private class CodeRequestListener implements RequestListener<Response> {
 
         @Override
         public void onRequestFailure(SpiceException e) {
@@ -194,12 +194,12 @@ public class LoginFragment extends BaseFragment {
         }
 
         @Override
-        public void onRequestSuccess(HttpException httpException) {
+        public void onRequestSuccess(Response response) {
             // Only a 200 status moves on to code entry; otherwise the server message is shown.
-            if (httpException.getStatus() == HttpURLConnection.HTTP_OK) {
+            if (response.getStatus() == HttpURLConnection.HTTP_OK) {
                 onLogged();
             } else {
-                Toast.makeText(getActivity(), "Error: " + httpException.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Error: " + response.getMessage(), Toast.LENGTH_LONG).show();
             }
             closeProgressDialog();
         }

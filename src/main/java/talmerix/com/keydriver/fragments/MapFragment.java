@@ -167,7 +167,7 @@ public class MapFragment extends BaseFragment implements Marker.OnMarkerClickLis
 
     }
 
-    protected class CarListRequestListener implements RequestListener<User.List.HttpException> {
+    protected class CarListRequestListener implements RequestListener<User.List.Response> {
 
         @Override
         public void onRequestFailure(SpiceException e) {
@@ -176,7 +176,7 @@ public class MapFragment extends BaseFragment implements Marker.OnMarkerClickLis
         }
 
         @Override
-        public void onRequestSuccess(User.List.HttpException response) {
+        public void onRequestSuccess(User.List.Response response) {
             // A null response or a non-200 status stops polling, since performRequest is reached
             // only on success.
             if(response == null){
@@ -195,7 +195,7 @@ public class MapFragment extends BaseFragment implements Marker.OnMarkerClickLis
                 carMarkers = new ArrayList<Marker>();
                 for(User c : carList){
                     Marker carMarker = new Marker(map);
-                    carMarker.setPosition(c.getGeoPint());
+                    carMarker.setPosition(c.getGeoPoint());
                     carMarker.setIcon(getResources().getDrawable(R.drawable.ic_launcher));
                     carMarker.setAnchor(0.5f, 1);
                     carMarker.setOnMarkerClickListener(context);

@@ -82,7 +82,7 @@ public class MyOrdersFragment extends BaseFragment {
         ma.showMainFragment(o);
     }
 
-    public class OrderListRequestListener implements RequestListener<Order.List.HttpException> {
+    public class OrderListRequestListener implements RequestListener<Order.List.Response> {
 
         @Override
         public void onRequestFailure(SpiceException e) {
@@ -93,7 +93,7 @@ public class MyOrdersFragment extends BaseFragment {
         }
 
         @Override
-        public void onRequestSuccess(Order.List.HttpException response) {
+        public void onRequestSuccess(Order.List.Response response) {
             progressBar.setVisibility(View.GONE);
             if(response.getStatus() != 200){
                 Toast.makeText(getActivity(), "Error: " + response.getMessage(), Toast.LENGTH_LONG)

@@ -116,7 +116,7 @@ public class NewOrderFragment extends BaseFragment {
                 DurationInMillis.ALWAYS_EXPIRED, new CreateOrderRequestListener());
     }
 
-    private class CreateOrderRequestListener implements RequestListener<Order.HttpException> {
+    private class CreateOrderRequestListener implements RequestListener<Order.Response> {
 
         @Override
         public void onRequestFailure(SpiceException e) {
@@ -126,7 +126,7 @@ public class NewOrderFragment extends BaseFragment {
         }
 
         @Override
-        public void onRequestSuccess(Order.HttpException response) {
+        public void onRequestSuccess(Order.Response response) {
             if(response.getStatus() !=200){
                 Toast.makeText(getActivity(), "Error: " + response.getMessage(), Toast.LENGTH_LONG)
                         .show();

@@ -189,7 +189,7 @@ public class WaitDriverFragment extends MapFragment {
                 DurationInMillis.ALWAYS_EXPIRED, new UpdateRequestListener());
     }
 
-    private class UpdateRequestListener implements RequestListener<Order.HttpException> {
+    private class UpdateRequestListener implements RequestListener<Order.Response> {
 
         @Override
         public void onRequestFailure(SpiceException e) {
@@ -198,7 +198,7 @@ public class WaitDriverFragment extends MapFragment {
         }
 
         @Override
-        public void onRequestSuccess(Order.HttpException response) {
+        public void onRequestSuccess(Order.Response response) {
             if(response.getStatus() !=200){
                 Toast.makeText(getActivity(), "Error: " + response.getMessage(), Toast.LENGTH_LONG)
                         .show();

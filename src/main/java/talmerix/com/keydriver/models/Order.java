@@ -135,7 +135,7 @@ public class Order implements Parcelable {
     /**
      * Wrapper for responses that carry a single order.
      */
-    public static class HttpException extends BaseHttpException<Order> {
+    public static class Response extends BaseResponse<Order> {
     }
 
     /**
@@ -143,7 +143,7 @@ public class Order implements Parcelable {
      * information.
      */
     public static class List extends ArrayList<Order> {
-        public static class HttpException extends BaseHttpException<List> {
+        public static class Response extends BaseResponse<List> {
             @Override
             public void setData(List data) {
                 this.data = data;

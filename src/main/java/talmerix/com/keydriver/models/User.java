@@ -128,7 +128,7 @@ public class User {
      * Kept out of JSON so the derived point is not sent as an extra property on serialization.
      */
     @JsonIgnore
-    public GeoPoint getGeoPint() {
+    public GeoPoint getGeoPoint() {
         // Unboxes lat and lon, so this throws if either coordinate was never set.
         return new GeoPoint(getLat(), getLon());
     }
@@ -138,7 +138,7 @@ public class User {
      * information.
      */
     public static class List extends ArrayList<User> {
-        public static class HttpException extends BaseHttpException<List> {
+        public static class Response extends BaseResponse<List> {
             @Override
             public void setData(List data) {
                 this.data = data;
@@ -150,6 +150,6 @@ public class User {
     /**
      * Wrapper for responses that carry a single user.
      */
-    public static class HttpException extends BaseHttpException<User> {
+    public static class Response extends BaseResponse<User> {
     }
 }

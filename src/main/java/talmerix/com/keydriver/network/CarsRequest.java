@@ -7,13 +7,13 @@ import talmerix.com.keydriver.models.User;
 /**
  * Fetches either all drivers or only the current driver, depending on the constructor used.
  */
-public class CarsRequest extends BaseRequest<User.List.HttpException> {
+public class CarsRequest extends BaseRequest<User.List.Response> {
     private String token;
     private String url;
     private boolean first = false;
 
     public CarsRequest(String token) {
-        super(User.List.HttpException.class);
+        super(User.List.Response.class);
         this.token = token;
         this.url = MainActivity.host + "/api/v2/client/drivers";
 
@@ -23,7 +23,7 @@ public class CarsRequest extends BaseRequest<User.List.HttpException> {
      * The second argument is not read; its presence alone selects the current-driver endpoint.
      */
     public CarsRequest(String token, String my) {
-        super(User.List.HttpException.class);
+        super(User.List.Response.class);
         this.token = token;
         this.url = MainActivity.host + "/api/v2/client/driver/current";
     }
@@ -37,12 +37,12 @@ public class CarsRequest extends BaseRequest<User.List.HttpException> {
     }
 
     @Override
-    public User.List.HttpException loadDataFromNetwork() throws Exception {
+    public User.List.Response loadDataFromNetwork() throws Exception {
         // Polling delay, skipped for the first request
         if (!first)
             Thread.sleep(4000);
         // With the delay, each poll takes at least four seconds before the network call starts.
-        return getForObject(url, setToken(token), User.List.HttpException.class);
+        return getForObject(url, setToken(token), User.List.Response.class);
     }
 
     public String createCacheKey() {

@@ -7,23 +7,23 @@ import talmerix.com.keydriver.models.User;
 /**
  * Asks the server whether a call for the given phone can go ahead, returning a user payload.
  */
-public class CheckDriverRequest extends BaseRequest<User.HttpException> {
+public class CheckDriverRequest extends BaseRequest<User.Response> {
     private String token;
     private String phone;
 
     public CheckDriverRequest(String phone, String token) {
-        super(User.HttpException.class);
+        super(User.Response.class);
         this.token = token;
         this.phone = phone;
 
     }
 
     @Override
-    public User.HttpException loadDataFromNetwork() throws Exception {
+    public User.Response loadDataFromNetwork() throws Exception {
         String url = MainActivity.host + "/api/v2/client/call/check?phone=" + phone;
 
 
-        return getForObject(url, setToken(token), User.HttpException.class);
+        return getForObject(url, setToken(token), User.Response.class);
     }
 
     /**

@@ -1,7 +1,7 @@
 package talmerix.com.keydriver.network;
 
 import talmerix.com.keydriver.MainActivity;
-import talmerix.com.keydriver.models.HttpException;
+import talmerix.com.keydriver.models.Response;
 
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
@@ -9,19 +9,19 @@ import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceReques
  * Asks the server to send a registration code; no token exists yet, so it uses the plain rest
  * template.
  */
-public class CodeRequest extends SpringAndroidSpiceRequest<HttpException> {
+public class CodeRequest extends SpringAndroidSpiceRequest<Response> {
     private String username;
 
     public CodeRequest(String username) {
-        super(HttpException.class);
+        super(Response.class);
         this.username = username;
     }
 
     @Override
-    public HttpException loadDataFromNetwork() throws Exception {
+    public Response loadDataFromNetwork() throws Exception {
         // The username goes into the query string unencoded.
         String url = MainActivity.host + "/api/v2/register/user?username=" + username;
-        return getRestTemplate().getForObject(url, HttpException.class);
+        return getRestTemplate().getForObject(url, Response.class);
     }
 
     public String createCacheKey() {

@@ -7,7 +7,7 @@ import talmerix.com.keydriver.models.Order;
 /**
  * One request class for three order actions, chosen by the type constant.
  */
-public class UpdateOrderRequest extends BaseRequest<Order.HttpException> {
+public class UpdateOrderRequest extends BaseRequest<Order.Response> {
     public static final int TYPE_REFRESH = 1;
     public static final int TYPE_RAISE = 2;
     public static final int TYPE_REJECT = 3;
@@ -15,7 +15,7 @@ public class UpdateOrderRequest extends BaseRequest<Order.HttpException> {
     private String token;
 
     public UpdateOrderRequest(int type, String token) {
-        super(Order.HttpException.class);
+        super(Order.Response.class);
         this.token = token;
         // Any type other than the three constants leaves url null, and the request would then be
         // sent with no address.
@@ -34,9 +34,9 @@ public class UpdateOrderRequest extends BaseRequest<Order.HttpException> {
     }
 
     @Override
-    public Order.HttpException loadDataFromNetwork() throws Exception {
+    public Order.Response loadDataFromNetwork() throws Exception {
 
-        return getForObject(url, setToken(token), Order.HttpException.class);
+        return getForObject(url, setToken(token), Order.Response.class);
     }
 
     /**

@@ -177,7 +177,7 @@ public class CallReceiver extends BroadcastReceiver {
         Log.d(TAG, "sendIntent");
     }
 
-    private class CheckDriverRequestListener implements RequestListener<User.HttpException> {
+    private class CheckDriverRequestListener implements RequestListener<User.Response> {
 
         @Override
         public void onRequestFailure(SpiceException e) {
@@ -186,7 +186,7 @@ public class CallReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public void onRequestSuccess(User.HttpException response) {
+        public void onRequestSuccess(User.Response response) {
             Log.d(TAG, "checkDriverRequest onRequestSuccess");
             if (spiceManager.isStarted()) spiceManager.shouldStop();
 

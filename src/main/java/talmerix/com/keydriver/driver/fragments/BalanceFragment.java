@@ -16,7 +16,7 @@ import talmerix.com.keydriver.common.InfoRequest;
 import talmerix.com.keydriver.driver.fragments.dialog.SelectTarifDialog;
 import talmerix.com.keydriver.driver.network.BalanceRequest;
 import talmerix.com.keydriver.driver.network.SelectTarifRequest;
-import talmerix.com.keydriver.models.HttpException;
+import talmerix.com.keydriver.models.Response;
 import talmerix.com.keydriver.models.User;
 
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -130,7 +130,7 @@ public class BalanceFragment extends DriverBaseFragment implements SelectTarifDi
         }
     }
 
-    public class BalanceRequestListener implements RequestListener<talmerix.com.keydriver.models.User.HttpException> {
+    public class BalanceRequestListener implements RequestListener<talmerix.com.keydriver.models.User.Response> {
 
         @Override
         public void onRequestFailure(SpiceException exception) {
@@ -138,7 +138,7 @@ public class BalanceFragment extends DriverBaseFragment implements SelectTarifDi
         }
 
         @Override
-        public void onRequestSuccess(final User.HttpException response) {
+        public void onRequestSuccess(final User.Response response) {
             // The transport can succeed while the server reports an error, so the status field
             // decides.
             if (response.getStatus() != 200) {
@@ -161,7 +161,7 @@ public class BalanceFragment extends DriverBaseFragment implements SelectTarifDi
         }
     }
 
-    public class SelectTarifRequestListener implements RequestListener<talmerix.com.keydriver.models.HttpException> {
+    public class SelectTarifRequestListener implements RequestListener<talmerix.com.keydriver.models.Response> {
 
         @Override
         public void onRequestFailure(SpiceException exception) {
@@ -169,7 +169,7 @@ public class BalanceFragment extends DriverBaseFragment implements SelectTarifDi
         }
 
         @Override
-        public void onRequestSuccess(final talmerix.com.keydriver.models.HttpException response) {
+        public void onRequestSuccess(final talmerix.com.keydriver.models.Response response) {
             closeProgressDialog();
             if (response.getStatus() != 200) {
                 Toast.makeText(getActivity(), "Error: " + response.getMessage(),

@@ -82,7 +82,7 @@ public class MyOrdersFragment extends DriverBaseFragment {
         }
     }
 
-    public class OrderListRequestListener implements RequestListener<Order.List.HttpException> {
+    public class OrderListRequestListener implements RequestListener<Order.List.Response> {
 
         @Override
         public void onRequestFailure(SpiceException exception) {
@@ -92,7 +92,7 @@ public class MyOrdersFragment extends DriverBaseFragment {
         }
 
         @Override
-        public void onRequestSuccess(final Order.List.HttpException response) {
+        public void onRequestSuccess(final Order.List.Response response) {
             progressBar.setVisibility(View.GONE);
             if (response.getStatus() != 200) {
                 Toast.makeText(getActivity(), "Error: " + response.getMessage(),

@@ -138,13 +138,13 @@ public class SettingsFragment extends DriverBaseFragment {
     /**
      * Both callbacks are empty: the outcome of the update is never shown to the user.
      */
-    private class UpdateDriverRequestListener implements RequestListener<User.HttpException> {
+    private class UpdateDriverRequestListener implements RequestListener<User.Response> {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
         }
 
         @Override
-        public void onRequestSuccess(User.HttpException httpException) {
+        public void onRequestSuccess(User.Response response) {
         }
     }
 }

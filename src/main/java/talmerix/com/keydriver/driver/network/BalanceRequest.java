@@ -9,20 +9,20 @@ import talmerix.com.keydriver.models.User;
 /**
  * Fetches the current user record, which holds the balance, using the stored token.
  */
-public class BalanceRequest extends BaseRequest<User.HttpException> {
+public class BalanceRequest extends BaseRequest<User.Response> {
 
     private String token;
 
     public BalanceRequest(String token) {
-        super(User.HttpException.class);
+        super(User.Response.class);
         this.token = token;
     }
 
     @Override
-    public User.HttpException loadDataFromNetwork() throws Exception {
+    public User.Response loadDataFromNetwork() throws Exception {
         String url = MainActivity.host+"/api/v2/user";
         Log.d("BalanceRequest", "loadDataFromNetwork");
-        return getForObject(url,setToken(token),User.HttpException.class);
+        return getForObject(url,setToken(token),User.Response.class);
     }
 
     /**

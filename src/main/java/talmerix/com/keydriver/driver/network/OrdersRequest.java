@@ -9,7 +9,7 @@ import talmerix.com.keydriver.models.Order;
 /**
  * Polls the driver's orders newer than lastOrderDate near the given position.
  */
-public class OrdersRequest extends BaseRequest<Order.List.HttpException> {
+public class OrdersRequest extends BaseRequest<Order.List.Response> {
 
     private String token;
     private String lastOrderDate;
@@ -19,7 +19,7 @@ public class OrdersRequest extends BaseRequest<Order.List.HttpException> {
     private boolean first = false;
 
     public OrdersRequest(String token, String lastOrderDate, String lat, String lon) {
-        super(Order.List.HttpException.class);
+        super(Order.List.Response.class);
         this.token = token;
         this.lastOrderDate = lastOrderDate;
         this.lat = lat;
@@ -35,7 +35,7 @@ public class OrdersRequest extends BaseRequest<Order.List.HttpException> {
     }
 
     @Override
-    public Order.List.HttpException loadDataFromNetwork() throws Exception {
+    public Order.List.Response loadDataFromNetwork() throws Exception {
         // Every poll except the first waits 2 seconds on the worker thread before the request,
         // which spaces out repeated polls.
         if (!first) Thread.sleep(2000);
@@ -43,7 +43,7 @@ public class OrdersRequest extends BaseRequest<Order.List.HttpException> {
         // URL-safe.
         String url = MainActivity.host+"/api/v2/driver/orders?time="+lastOrderDate+"&lat="+lat+"&lon="+lon;
         Log.d("ORDERS","loadDataFromNetwork");
-        return getForObject(url,setToken(token),Order.List.HttpException.class);
+        return getForObject(url,setToken(token),Order.List.Response.class);
     }
 
 

@@ -7,22 +7,22 @@ import talmerix.com.keydriver.models.User;
 /**
  * Posts the edited user fields to the update endpoint with the token.
  */
-public class UpdateDriverRequest extends BaseRequest<User.HttpException> {
+public class UpdateDriverRequest extends BaseRequest<User.Response> {
 
     private String token;
     private User user;
 
     public UpdateDriverRequest(User user, String token) {
-        super(User.HttpException.class);
+        super(User.Response.class);
         this.token = token;
         this.user = user;
     }
 
     @Override
-    public User.HttpException loadDataFromNetwork() throws Exception {
+    public User.Response loadDataFromNetwork() throws Exception {
         String url = MainActivity.host+"/api/v2/user/update";
         // Here the raw token is passed, whereas the GET requests wrap it with setToken.
-        return postForObject(url,token,user,User.HttpException.class);
+        return postForObject(url,token,user,User.Response.class);
     }
 
     public String createCacheKey() {

@@ -1,6 +1,6 @@
 package talmerix.com.keydriver.models;
 
-public class HttpException extends BaseHttpException<String> {
+public class Response extends BaseResponse<String> {
     @Override
     public void setData(String data) {
         // Stores the server's payload as a plain string.

@@ -7,7 +7,7 @@ import org.codehaus.jackson.annotate.JsonIgnoreProperties;
  * is in status.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class BaseHttpException<T> {
+public class BaseResponse<T> {
     private int status;
     private String message;
     protected T data;
