@@ -38,6 +38,7 @@ import talmerix.com.keydriver.services.LocationService;
 
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.tbruyelle.rxpermissions.Permission;
@@ -139,7 +140,7 @@ public class MainActivity extends ActionBarActivity
 				});
 
 		IntentFilter sendLocationFilter = new IntentFilter();
-		sendLocationFilter.addAction("talmerix.com.keydriver.services.LocationService.MY_LOCATION");
+		sendLocationFilter.addAction(LocationService.MY_LOCATION);
 		// Only senders holding the app's C2D_MESSAGE permission can deliver location and call
 		// broadcasts here.
 		registerReceiver(sendLocationReceiver, sendLocationFilter, Manifest.permission.C2D_MESSAGE, null);
@@ -152,8 +153,7 @@ public class MainActivity extends ActionBarActivity
 
 	private void acceptDriverRequest (String _accept_phone){
 		AcceptOrderRequest request = new AcceptOrderRequest(_accept_phone, token);
-		// A -1L cache duration passed with a null cache key.
-		spiceManager.execute(request, null, -1L, new AcceptDriverRequestListener());
+		spiceManager.execute(request, null, DurationInMillis.ALWAYS_EXPIRED, new AcceptDriverRequestListener());
 	}
 
 	private void sendLocationRequest(double _lat, double _lon) {
@@ -163,7 +163,7 @@ public class MainActivity extends ActionBarActivity
 		boolean isLocationEnable = LocationService.isLocationEnabled( this );
 		if(isLocationEnable) {
 			SendLocationRequest request = new SendLocationRequest(_lat, _lon, token);
-			spiceManager.execute(request, null, -1L, new SendLocationRequestListener());
+			spiceManager.execute(request, null, DurationInMillis.ALWAYS_EXPIRED, new SendLocationRequestListener());
 		}
 	}
 
@@ -255,7 +255,7 @@ public class MainActivity extends ActionBarActivity
 							dialog.dismiss();
 							// Rejects the order, then returns to a fresh new-order screen and
 							// clears the back stack.
-							spiceManager.execute(new UpdateOrderRequest(UpdateOrderRequest.TYPE_REJECT, token), null, -1L, null);
+							spiceManager.execute(new UpdateOrderRequest(UpdateOrderRequest.TYPE_REJECT, token), null, DurationInMillis.ALWAYS_EXPIRED, null);
 							showMainFragment();
 						}
 					});

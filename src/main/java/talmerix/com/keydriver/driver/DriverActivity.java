@@ -106,7 +106,7 @@ public class DriverActivity extends ActionBarActivity implements NavigationDrawe
         IntentFilter sendLocationFilter = new IntentFilter();
 
         // описание действий которые будет ловить BroadcastReceiver
-        sendLocationFilter.addAction("talmerix.com.keydriver.services.LocationService.MY_LOCATION");
+        sendLocationFilter.addAction(LocationService.MY_LOCATION);
 
         // регистрируем (включаем) BroadcastReceiver: only senders holding the app's C2D_MESSAGE
         // permission can deliver location broadcasts here.

@@ -8,6 +8,8 @@ import talmerix.com.keydriver.MainActivity;
 import talmerix.com.keydriver.R;
 import talmerix.com.keydriver.network.CarsRequest;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
+
 /**
  * Map screen showing only the current user's active order.
  */
@@ -55,6 +57,6 @@ public class ActiveOrderFragment extends MapFragment {
     protected void performRequest() {
         // Выполняем общий запрос, но с дополнительным параметром my
         CarsRequest request = new CarsRequest(token, "my");
-        spiceManager.execute(request, null, -1L, new CarListRequestListener());
+        spiceManager.execute(request, null, DurationInMillis.ALWAYS_EXPIRED, new CarListRequestListener());
     }
 }

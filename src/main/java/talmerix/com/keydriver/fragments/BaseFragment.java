@@ -97,8 +97,7 @@ public abstract class BaseFragment extends Fragment {
         alertDialog.setTitle(title);
         alertDialog.setCancelable(false);
         alertDialog.setMessage(text);
-        // -3 is the neutral button slot of AlertDialog.
-        alertDialog.setButton(-3, "\u041e\u041a" ,
+        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "\u041e\u041a" ,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

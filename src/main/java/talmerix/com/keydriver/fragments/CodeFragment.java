@@ -19,6 +19,7 @@ import talmerix.com.keydriver.R;
 import talmerix.com.keydriver.models.User;
 import talmerix.com.keydriver.network.TokenRequest;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -94,7 +95,7 @@ public class CodeFragment extends BaseFragment {
 
     private void tokenRequest() {
         TokenRequest request = new TokenRequest(phone, code);
-        spiceManager.execute(request, null, -1L, new TokenRequestListener());
+        spiceManager.execute(request, null, DurationInMillis.ALWAYS_EXPIRED, new TokenRequestListener());
     }
 
     private boolean saveSetting() {

@@ -21,6 +21,7 @@ import talmerix.com.keydriver.models.User;
 import talmerix.com.keydriver.network.CheckTokenRequest;
 import talmerix.com.keydriver.network.CodeRequest;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -75,7 +76,7 @@ public class LoginFragment extends BaseFragment {
         // form.
         if (token != null && !token.equals("")) {
             CheckTokenRequest request = new CheckTokenRequest(token);
-            spiceManager.execute(request, null, -1L, new CheckTokenRequestListener());
+            spiceManager.execute(request, null, DurationInMillis.ALWAYS_EXPIRED, new CheckTokenRequestListener());
         } else {
             Log.d(TAG,"token is null");
             closeSplash();
@@ -132,7 +133,7 @@ public class LoginFragment extends BaseFragment {
 
     private void codeRequest() {
         CodeRequest request = new CodeRequest(phone);
-        spiceManager.execute(request, null, -1L, new CodeRequestListener());
+        spiceManager.execute(request, null, DurationInMillis.ALWAYS_EXPIRED, new CodeRequestListener());
     }
 
     public void showSplash () {

@@ -20,6 +20,7 @@ import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.osmdroid.bonuspack.overlays.Marker;
@@ -183,7 +184,7 @@ public class MapFragment extends BaseFragment implements Marker.OnMarkerClickLis
                 Log.e(TAG, "response is null");
                 return;
             }
-            if(response.getStatus() != 200){
+            if(response.getStatus() != HttpURLConnection.HTTP_OK){
                 Toast.makeText(getActivity(), "Error: " + response.getMessage(), Toast.LENGTH_LONG)
                         .show();
                 return;

@@ -9,6 +9,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
+
 import talmerix.com.keydriver.MainActivity;
 import talmerix.com.keydriver.R;
 import talmerix.com.keydriver.adapters.MyOrdersAdapter;
@@ -95,7 +97,7 @@ public class MyOrdersFragment extends BaseFragment {
         @Override
         public void onRequestSuccess(Order.List.Response response) {
             progressBar.setVisibility(View.GONE);
-            if(response.getStatus() != 200){
+            if(response.getStatus() != HttpURLConnection.HTTP_OK){
                 Toast.makeText(getActivity(), "Error: " + response.getMessage(), Toast.LENGTH_LONG)
                         .show();
                 return;

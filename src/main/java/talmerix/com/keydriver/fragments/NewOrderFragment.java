@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
+
 import talmerix.com.keydriver.MainActivity;
 import talmerix.com.keydriver.R;
 import talmerix.com.keydriver.models.Order;
@@ -127,7 +129,7 @@ public class NewOrderFragment extends BaseFragment {
 
         @Override
         public void onRequestSuccess(Order.Response response) {
-            if(response.getStatus() !=200){
+            if(response.getStatus() != HttpURLConnection.HTTP_OK){
                 Toast.makeText(getActivity(), "Error: " + response.getMessage(), Toast.LENGTH_LONG)
                         .show();
             }else{

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
+
 import talmerix.com.keydriver.MainActivity;
 import talmerix.com.keydriver.R;
 import talmerix.com.keydriver.models.Order;
@@ -100,15 +102,13 @@ public class WaitDriverFragment extends MapFragment {
                             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.retry), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     showRenewDialog();
-                                    // Request type 1 is sent for retry, 2 for +10 and 3 for
-                                    // cancel.
-                                    updateRequest(1);
+                                    updateRequest(UpdateOrderRequest.TYPE_REFRESH);
                                 }
                             });
                             alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "+10", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     showRenewDialog();
-                                    updateRequest(2);
+                                    updateRequest(UpdateOrderRequest.TYPE_RAISE);
                                 }
                             });
                             alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.close), new DialogInterface.OnClickListener() {
@@ -168,7 +168,7 @@ public class WaitDriverFragment extends MapFragment {
         alertDialog.setMessage(getString(R.string.menu_cancel_order)+"?");
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,getString(R.string.button_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                updateRequest(3);
+                updateRequest(UpdateOrderRequest.TYPE_REJECT);
                 // Navigation happens at once; the cancel request's result arrives later and is
                 // shown only as a toast.
                 ma.showMainFragment();
@@ -199,7 +199,7 @@ public class WaitDriverFragment extends MapFragment {
 
         @Override
         public void onRequestSuccess(Order.Response response) {
-            if(response.getStatus() !=200){
+            if(response.getStatus() != HttpURLConnection.HTTP_OK){
                 Toast.makeText(getActivity(), "Error: " + response.getMessage(), Toast.LENGTH_LONG)
                         .show();
             }else{

@@ -16,6 +16,8 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+
 import talmerix.com.keydriver.R;
 import talmerix.com.keydriver.fragments.WaitDriverFragment;
 import talmerix.com.keydriver.models.User;
@@ -23,6 +25,7 @@ import talmerix.com.keydriver.network.CheckDriverRequest;
 
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -66,9 +69,9 @@ public class CallReceiver extends BroadcastReceiver {
             // The spice manager is started only when a request runs and asked to stop again in
             // either listener callback.
             if (!spiceManager.isStarted()) spiceManager.start(context);
-            // A cache duration of -1 with a null cache key sends the request to the network each
-            // time.
-            spiceManager.execute(request, null, -1L, new CheckDriverRequestListener());
+            // An always-expired duration with a null cache key sends the request to the network
+            // each time.
+            spiceManager.execute(request, null, DurationInMillis.ALWAYS_EXPIRED, new CheckDriverRequestListener());
         }
 
     }
@@ -195,7 +198,7 @@ public class CallReceiver extends BroadcastReceiver {
                 return;
             }
 
-            if (response.getStatus() != 200) {
+            if (response.getStatus() != HttpURLConnection.HTTP_OK) {
                 Log.d(TAG, "Error: " + response.getMessage());
                 return;
             }

@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
+
 import talmerix.com.keydriver.R;
 import talmerix.com.keydriver.common.Helper;
 import talmerix.com.keydriver.common.InfoRequest;
@@ -19,6 +21,7 @@ import talmerix.com.keydriver.driver.network.SelectTarifRequest;
 import talmerix.com.keydriver.models.Response;
 import talmerix.com.keydriver.models.User;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -90,21 +93,21 @@ public class BalanceFragment extends DriverBaseFragment implements SelectTarifDi
     protected void selectTarifRequest(int tarif) {
         showProgressDialog("", getActivity().getString(R.string.loading));
         SelectTarifRequest request = new SelectTarifRequest(token, tarif);
-        // A cache duration of -1 is passed so a tarif change is not served from cache.
-        spiceManager.execute(request, request.createCacheKey(), -1L, new BalanceFragment.SelectTarifRequestListener());
+        // Always expired, so a tarif change is not served from cache.
+        spiceManager.execute(request, request.createCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new BalanceFragment.SelectTarifRequestListener());
     }
 
     protected void balanceRequest() {
         showProgressDialog("", getActivity().getString(R.string.loading));
         BalanceRequest request = new BalanceRequest(token);
         // Balance results may be reused from cache for up to one second.
-        spiceManager.execute(request, request.createCacheKey(), 1000L, new BalanceFragment.BalanceRequestListener());
+        spiceManager.execute(request, request.createCacheKey(), DurationInMillis.ONE_SECOND, new BalanceFragment.BalanceRequestListener());
     }
 
     protected void howToPayRequest() {
         talmerix.com.keydriver.common.InfoRequest request = new InfoRequest("payment");
-        // Payment instructions are cached for one hour (3600000 ms).
-        spiceManager.execute(request, request.createCacheKey(), 3600000L, new BalanceFragment.PaymentRequestListener());
+        // Payment instructions are cached for one hour.
+        spiceManager.execute(request, request.createCacheKey(), DurationInMillis.ONE_HOUR, new BalanceFragment.PaymentRequestListener());
     }
 
     /**
@@ -141,7 +144,7 @@ public class BalanceFragment extends DriverBaseFragment implements SelectTarifDi
         public void onRequestSuccess(final User.Response response) {
             // The transport can succeed while the server reports an error, so the status field
             // decides.
-            if (response.getStatus() != 200) {
+            if (response.getStatus() != HttpURLConnection.HTTP_OK) {
                 Toast.makeText(getActivity(), "Ошибка: " + response.getMessage(),
                         Toast.LENGTH_LONG).show();
                 closeProgressDialog();
@@ -171,7 +174,7 @@ public class BalanceFragment extends DriverBaseFragment implements SelectTarifDi
         @Override
         public void onRequestSuccess(final talmerix.com.keydriver.models.Response response) {
             closeProgressDialog();
-            if (response.getStatus() != 200) {
+            if (response.getStatus() != HttpURLConnection.HTTP_OK) {
                 Toast.makeText(getActivity(), "Error: " + response.getMessage(),
                         Toast.LENGTH_LONG).show();
             } else {

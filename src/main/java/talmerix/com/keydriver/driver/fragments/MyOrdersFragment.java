@@ -9,11 +9,14 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
+
 import talmerix.com.keydriver.R;
 import talmerix.com.keydriver.adapters.MyOrdersAdapter;
 import talmerix.com.keydriver.models.Order;
 import talmerix.com.keydriver.network.MyOrdersRequest;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -69,7 +72,7 @@ public class MyOrdersFragment extends DriverBaseFragment {
     protected void performRequest() {
         MyOrdersRequest request = new MyOrdersRequest(token, "driver");
         // Order list results may be reused from cache for up to one minute.
-        spiceManager.execute(request, request.createCacheKey(), 60 * 1000,
+        spiceManager.execute(request, request.createCacheKey(), DurationInMillis.ONE_MINUTE,
                 new OrderListRequestListener());
     }
 
@@ -94,7 +97,7 @@ public class MyOrdersFragment extends DriverBaseFragment {
         @Override
         public void onRequestSuccess(final Order.List.Response response) {
             progressBar.setVisibility(View.GONE);
-            if (response.getStatus() != 200) {
+            if (response.getStatus() != HttpURLConnection.HTTP_OK) {
                 Toast.makeText(getActivity(), "Error: " + response.getMessage(),
                         Toast.LENGTH_LONG).show();
             } else {

@@ -14,6 +14,7 @@ import talmerix.com.keydriver.R;
 import talmerix.com.keydriver.driver.network.UpdateDriverRequest;
 import talmerix.com.keydriver.models.User;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -87,9 +88,8 @@ public class SettingsFragment extends DriverBaseFragment {
 
     private void updateDriverRequest(User user) {
         UpdateDriverRequest request = new UpdateDriverRequest(user,token);
-        // The -1 cache duration is passed as given; the listener ignores both the result and any
-        // failure.
-        spiceManager.execute(request, null, -1, new UpdateDriverRequestListener());
+        // The listener ignores both the result and any failure.
+        spiceManager.execute(request, null, DurationInMillis.ALWAYS_EXPIRED, new UpdateDriverRequestListener());
     }
 
     /**
