@@ -192,10 +192,8 @@ public class MainActivity extends ActionBarActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A missing extra falls back to 0, so a broadcast without coordinates is sent as 0,0.
-			double lat_  = intent.getDoubleExtra("lat", 0);
-			double lng_ = intent.getDoubleExtra("lon", 0);
 			Log.d(TAG, "sendLocationReceiver");
-			sendLocationRequest(lat_, lng_);
+			sendLocationRequest(intent.getDoubleExtra("lat", 0), intent.getDoubleExtra("lon", 0));
 		}
 	};
 
@@ -364,22 +362,17 @@ public class MainActivity extends ActionBarActivity
 	public void onNavigationDrawerItemSelected(int position) {
 
 
-		NewOrderFragment.newInstance(new Order());
-
 		// Indices 0 to 4 map to: new order, my orders, map, switch to driver mode, and cancel
 		// order. Any other index does nothing.
 		switch(getRealPosition(position)) {
 			case 0:
-				Fragment fragmentH = NewOrderFragment.newInstance(new Order());
-				showFragment(fragmentH, true);
+				showFragment(NewOrderFragment.newInstance(new Order()), true);
 				break;
 			case 1:
-				Fragment fragmentMy = new MyOrdersFragment();
-				showFragment(fragmentMy, true);
+				showFragment(new MyOrdersFragment(), true);
 				break;
 			case 2:
-				Fragment fragmentMap = new MapFragment();
-				showFragment(fragmentMap, true);
+				showFragment(new MapFragment(), true);
 				break;
 			case 3:
 				changeMode();
@@ -413,8 +406,7 @@ public class MainActivity extends ActionBarActivity
 	 * With no order, this acts as a reset: it opens a blank order as the new root.
 	 */
 	public void showMainFragment () {
-		Fragment fragmentH = NewOrderFragment.newInstance(new Order());
-		showFragment(fragmentH, false);
+		showFragment(NewOrderFragment.newInstance(new Order()), false);
 	}
 
 	/**
@@ -422,13 +414,11 @@ public class MainActivity extends ActionBarActivity
 	 * screen.
 	 */
 	public void showMainFragment (Order order) {
-		Fragment fragmentH = NewOrderFragment.newInstance(order);
-		showFragment(fragmentH, true);
+		showFragment(NewOrderFragment.newInstance(order), true);
 	}
 
 	public void showActiveOrderFragment () {
-		Fragment fragmentActiveOrder = new ActiveOrderFragment();
-		showFragment(fragmentActiveOrder, true);
+		showFragment(new ActiveOrderFragment(), true);
 	}
 
 
@@ -496,10 +486,9 @@ public class MainActivity extends ActionBarActivity
 		mTitle = getString(R.string.search_driver);
 		restoreActionBar();
 
-		Fragment fragmentWaitDriver = new WaitDriverFragment();
 		// The waiting screen replaces the whole back stack, so Back cannot return to the order
 		// form that was just submitted.
-		showFragment(fragmentWaitDriver, false);
+		showFragment(new WaitDriverFragment(), false);
 
 	}
 

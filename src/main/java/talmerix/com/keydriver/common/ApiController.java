@@ -30,9 +30,9 @@ public class ApiController implements ApiInterface {
 
     private String token;
 
-    public ApiController(String t){
+    public ApiController(String token){
 
-        token = t;
+        this.token = token;
 
         // Retrofit requires the base URL to end with a slash for the relative paths in
         // ApiInterface to resolve under it.
@@ -90,13 +90,13 @@ public class ApiController implements ApiInterface {
     }
 
     @Override
-    public Observable<ApiResponse<List<Order>>> driverFreeOrders(@Query("time")String LastOrderDate, @Query("lat") String lat, @Query("lon") String lon) {
+    public Observable<ApiResponse<List<Order>>> driverFreeOrders(@Query("time")String lastOrderDate, @Query("lat") String lat, @Query("lon") String lon) {
 
         // Starts at once, then repeats every 3 seconds until unsubscribed; flatMap lets a slow
         // response overlap the next request, so results may arrive out of order.
         return Observable
                 .interval(0, 3, TimeUnit.SECONDS) // каждые 3 секунд запрос списка заказов
-                .flatMap(t -> getApi().driverFreeOrders(LastOrderDate, lat, lon)
+                .flatMap(t -> getApi().driverFreeOrders(lastOrderDate, lat, lon)
                                 .subscribeOn(Schedulers.io())
                 )
                 .observeOn(AndroidSchedulers.mainThread());

@@ -14,6 +14,6 @@ import rx.Observable;
  */
 public interface ApiInterface {
     @GET("driver/orders")
-    Observable<ApiResponse<List<Order>>> driverFreeOrders(@Query("time")String LastOrderDate, @Query("lat") String lat, @Query("lon") String lon);
+    Observable<ApiResponse<List<Order>>> driverFreeOrders(@Query("time")String lastOrderDate, @Query("lat") String lat, @Query("lon") String lon);
 
 }

@@ -26,8 +26,7 @@ public  class Helper {
 
         int seconds = (int) qsec;
 
-        int[]   ints = {day,hour,minutes,seconds};
-        return ints;
+        return new int[]{day,hour,minutes,seconds};
 
     }
     /**

@@ -124,14 +124,10 @@ public class DriverActivity extends ActionBarActivity implements NavigationDrawe
     private BroadcastReceiver sendLocationReceiver =new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            double lat2 = intent.getDoubleExtra("lat", 0);
-            double lon2 = intent.getDoubleExtra("lon", 0);
+            lat = intent.getDoubleExtra("lat", 0);
+            lon = intent.getDoubleExtra("lon", 0);
 
             Log.d(TAG, "sendLocationReceiver");
-
-
-            lat = lat2;
-            lon = lon2;
 
         }
     };

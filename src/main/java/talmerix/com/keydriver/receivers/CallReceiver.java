@@ -159,7 +159,7 @@ public class CallReceiver extends BroadcastReceiver {
 
         // Uses the context of the most recent broadcast; removeView runs only when an overlay is
         // recorded.
-        WindowManager wm = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if (windowLayout != null) {
             wm.removeView(windowLayout);
             windowLayout = null;

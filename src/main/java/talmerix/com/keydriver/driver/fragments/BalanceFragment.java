@@ -94,20 +94,20 @@ public class BalanceFragment extends DriverBaseFragment implements SelectTarifDi
         showProgressDialog("", getActivity().getString(R.string.loading));
         SelectTarifRequest request = new SelectTarifRequest(token, tarif);
         // Always expired, so a tarif change is not served from cache.
-        spiceManager.execute(request, request.createCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new BalanceFragment.SelectTarifRequestListener());
+        spiceManager.execute(request, request.createCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new SelectTarifRequestListener());
     }
 
     protected void balanceRequest() {
         showProgressDialog("", getActivity().getString(R.string.loading));
         BalanceRequest request = new BalanceRequest(token);
         // Balance results may be reused from cache for up to one second.
-        spiceManager.execute(request, request.createCacheKey(), DurationInMillis.ONE_SECOND, new BalanceFragment.BalanceRequestListener());
+        spiceManager.execute(request, request.createCacheKey(), DurationInMillis.ONE_SECOND, new BalanceRequestListener());
     }
 
     protected void howToPayRequest() {
-        talmerix.com.keydriver.common.InfoRequest request = new InfoRequest("payment");
+        InfoRequest request = new InfoRequest("payment");
         // Payment instructions are cached for one hour.
-        spiceManager.execute(request, request.createCacheKey(), DurationInMillis.ONE_HOUR, new BalanceFragment.PaymentRequestListener());
+        spiceManager.execute(request, request.createCacheKey(), DurationInMillis.ONE_HOUR, new PaymentRequestListener());
     }
 
     /**
@@ -133,7 +133,7 @@ public class BalanceFragment extends DriverBaseFragment implements SelectTarifDi
         }
     }
 
-    public class BalanceRequestListener implements RequestListener<talmerix.com.keydriver.models.User.Response> {
+    public class BalanceRequestListener implements RequestListener<User.Response> {
 
         @Override
         public void onRequestFailure(SpiceException exception) {
@@ -164,7 +164,7 @@ public class BalanceFragment extends DriverBaseFragment implements SelectTarifDi
         }
     }
 
-    public class SelectTarifRequestListener implements RequestListener<talmerix.com.keydriver.models.Response> {
+    public class SelectTarifRequestListener implements RequestListener<Response> {
 
         @Override
         public void onRequestFailure(SpiceException exception) {
@@ -172,7 +172,7 @@ public class BalanceFragment extends DriverBaseFragment implements SelectTarifDi
         }
 
         @Override
-        public void onRequestSuccess(final talmerix.com.keydriver.models.Response response) {
+        public void onRequestSuccess(final Response response) {
             closeProgressDialog();
             if (response.getStatus() != HttpURLConnection.HTTP_OK) {
                 Toast.makeText(getActivity(), "Error: " + response.getMessage(),
