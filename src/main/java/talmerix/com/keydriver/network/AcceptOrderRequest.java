@@ -30,6 +30,6 @@ public class AcceptOrderRequest extends BaseRequest<Order.Response> {
      * Every instance shares one cache key, so all accept requests are treated as the same request.
      */
     public String createCacheKey() {
-        return "" + getClass().getName();
+        return getClass().getName();
     }
 }

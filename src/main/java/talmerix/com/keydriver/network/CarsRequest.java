@@ -46,6 +46,6 @@ public class CarsRequest extends BaseRequest<User.List.Response> {
     }
 
     public String createCacheKey() {
-        return "" + getClass().getName();
+        return getClass().getName();
     }
 }

@@ -30,6 +30,6 @@ public class CheckDriverRequest extends BaseRequest<User.Response> {
      * One cache key for every phone, so checks for different numbers share a key.
      */
     public String createCacheKey() {
-        return "" + getClass().getName();
+        return getClass().getName();
     }
 }

@@ -24,6 +24,6 @@ public class CheckTokenRequest extends BaseRequest<User.Response> {
     }
 
     public String createCacheKey() {
-        return "" + getClass().getName();
+        return getClass().getName();
     }
 }

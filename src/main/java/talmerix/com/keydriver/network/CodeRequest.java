@@ -25,6 +25,6 @@ public class CodeRequest extends SpringAndroidSpiceRequest<Response> {
     }
 
     public String createCacheKey() {
-        return "" + getClass().getName();
+        return getClass().getName();
     }
 }

@@ -27,6 +27,6 @@ public class CreateOrderRequest extends BaseRequest<Order.Response> {
     }
 
     public String createCacheKey() {
-        return "" + getClass().getName();
+        return getClass().getName();
     }
 }

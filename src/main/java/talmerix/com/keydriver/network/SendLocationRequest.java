@@ -29,6 +29,6 @@ public class SendLocationRequest extends BaseRequest<Response> {
     }
 
     public String createCacheKey() {
-        return "" + getClass().getName();
+        return getClass().getName();
     }
 }

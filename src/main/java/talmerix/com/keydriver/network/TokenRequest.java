@@ -29,6 +29,6 @@ public class TokenRequest extends SpringAndroidSpiceRequest<User.Response> {
     }
 
     public String createCacheKey() {
-        return "" + getClass().getName();
+        return getClass().getName();
     }
 }

@@ -44,6 +44,6 @@ public class UpdateOrderRequest extends BaseRequest<Order.Response> {
      * the cache.
      */
     public String createCacheKey() {
-        return "" + getClass().getName();
+        return getClass().getName();
     }
 }

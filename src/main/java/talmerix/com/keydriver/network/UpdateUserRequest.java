@@ -29,6 +29,6 @@ public class UpdateUserRequest extends BaseRequest<User.Response> {
     }
 
     public String createCacheKey() {
-        return "" + getClass().getName();
+        return getClass().getName();
     }
 }

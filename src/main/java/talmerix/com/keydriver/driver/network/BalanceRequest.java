@@ -30,6 +30,6 @@ public class BalanceRequest extends BaseRequest<User.Response> {
      * whatever its token.
      */
     public String createCacheKey() {
-        return "" + getClass().getName();
+        return getClass().getName();
     }
 }

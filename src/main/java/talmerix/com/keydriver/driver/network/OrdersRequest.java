@@ -48,6 +48,6 @@ public class OrdersRequest extends BaseRequest<Order.List.Response> {
 
 
     public String createCacheKey() {
-        return "" + getClass().getName();
+        return getClass().getName();
     }
 }

@@ -28,6 +28,6 @@ public class SelectTarifRequest extends BaseRequest<Response> {
      * Shares one cache key for every tariff value, because only the class name is used.
      */
     public String createCacheKey() {
-        return "" + getClass().getName();
+        return getClass().getName();
     }
 }

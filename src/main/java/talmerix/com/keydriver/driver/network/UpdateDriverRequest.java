@@ -26,6 +26,6 @@ public class UpdateDriverRequest extends BaseRequest<User.Response> {
     }
 
     public String createCacheKey() {
-        return "" + getClass().getName();
+        return getClass().getName();
     }
 }
